@@ -1,0 +1,21 @@
+package com.example.luke.t6dongle;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+
+public class Page6 extends PageView {
+
+    public Page6(Context context) {
+        super(context);
+
+        // The view is inflated without a parent, so the XML root's layout parameters are dropped.
+        View v = LayoutInflater.from(context).inflate(R.layout.page_null,null);
+        addView(v);
+    }
+
+    @Override
+    public void refresh() {
+
+    }
+}
