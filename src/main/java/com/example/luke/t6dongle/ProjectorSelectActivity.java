@@ -247,7 +247,7 @@ public class ProjectorSelectActivity extends Activity implements MyAdapter.OnIte
         }
         for (MyItem item :
                 myDataset) {
-            if(item.ipaddr.toString().contains(myitem.ipaddr.toString()))
+            if(item.ipaddr.equals(myitem.ipaddr))
             {
                addflag = true;
             }
@@ -274,7 +274,7 @@ public class ProjectorSelectActivity extends Activity implements MyAdapter.OnIte
             this.finish();
         }
         if(myitems.action == 2 ) {
-            String rul = "http://"+myitems.ipaddr.toString();
+            String rul = "http://"+myitems.ipaddr.getHostAddress();
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(rul));
             startActivity(intent);

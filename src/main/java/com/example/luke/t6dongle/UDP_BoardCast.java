@@ -115,8 +115,7 @@ class UDP_BoardCast {
 
             // collect replies until the receive times out
             while (true) {
-                // Replies are cut to 16 bytes. The string covers the whole array, so a shorter
-                // reply keeps trailing NUL characters.
+                // Replies are cut to 16 bytes; the string covers only the bytes received.
                 ByteBuffer recvBuf1 = ByteBuffer.allocate(16);
                 recvBuf1.clear();
 
@@ -129,7 +128,7 @@ class UDP_BoardCast {
                     break;
                 }
 
-                if (packet1.getAddress().toString().contains(inetaddr)) {
+                if (packet1.getAddress().toString().equals(inetaddr)) {
                     continue;
                 }
                 Log.i("jwr ", "ip2 = " + packet1.getAddress().toString());
@@ -137,7 +136,7 @@ class UDP_BoardCast {
                 boolean bcontinue;
 
                 try {
-                    str = new String(packet1.getData(), "UTF-8");
+                    str = new String(packet1.getData(), 0, packet1.getLength(), "UTF-8");
                     bcontinue = str.equals("jwr2100");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
