@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -27,7 +30,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.mockftpserver.fake.FakeFtpServer;
+import org.mockftpserver.fake.UserAccount;
+import org.mockftpserver.fake.filesystem.DirectoryEntry;
+import org.mockftpserver.fake.filesystem.FileEntry;
+import org.mockftpserver.fake.filesystem.FileSystem;
+import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -207,5 +220,52 @@ public class ProjectorSelectActivityTest {
         screen.findViewById(R.id.btn_edit).performClick();
         assertEquals(Build.MODEL, ((TextView) screen.findViewById(R.id.textID)).getText().toString());
         assertEquals(Build.MODEL, screen.getPreferences(Context.MODE_PRIVATE).getString("UserNameId", null));
+    }
+
+    @Test
+    public void logIsUploadedToSyslogAndRemovedOrKeptWhenRefused() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File logs = new File(Environment.getExternalStorageDirectory(), "ScreenWave/log");
+        FakeFtpServer ftp = new FakeFtpServer();
+        ftp.setServerControlPort(21);
+        ftp.addUserAccount(new UserAccount("FTP_USERNAME", "FTP_PASSWORD", "/"));
+        FileSystem files = new UnixFakeFileSystem();
+        files.add(new DirectoryEntry("/syslog"));
+        ftp.setFileSystem(files);
+        ftp.start();
+        try {
+            ProjectorSelectActivity screen = open(new Intent());
+            assertEquals("Uploaded successfully !!", upload(screen));
+            List<?> uploaded = files.listFiles("/syslog");
+            assertEquals(1, uploaded.size());
+            FileEntry log = (FileEntry) uploaded.get(0);
+            assertTrue(log.getName(), log.getName().matches(
+                    "Andorid-logcat-" + Build.MODEL + "-\\d\\d-\\d\\d-\\d{4}-\\d\\d:\\d\\d:\\d\\d\\.txt"));
+            String text = new String(log.createInputStream().readAllBytes(), "UTF-8");
+            assertTrue(text, text.contains("I/logcat-stand-in"));
+            assertEquals(0, logs.list().length);
+
+            ftp.getUserAccount("FTP_USERNAME").setPassword("changed");
+            assertEquals("Upload failed !!", upload(screen));
+            assertEquals(1, files.listFiles("/syslog").size());
+            File[] kept = logs.listFiles();
+            assertEquals(1, kept.length);
+            assertTrue(new String(Files.readAllBytes(kept[0].toPath())).contains("I/logcat-stand-in"));
+        } finally {
+            ftp.stop();
+        }
+    }
+
+    private static String upload(ProjectorSelectActivity screen) throws InterruptedException {
+        ShadowToast.reset();
+        screen.findViewById(R.id.btn_upload).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(!progress.isShowing());
+        return ShadowToast.getTextOfLatestToast();
     }
 }
