@@ -2,6 +2,7 @@ package com.example.luke.t6dongle;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +107,25 @@ public class MainActivityTest {
         } finally {
             receiver.close();
         }
+    }
+
+    @Test
+    public void unreachableReceiverEndsSessionAndClosesDrawingQuietly() throws Exception {
+        MySocket.serverIp = InetAddress.getLoopbackAddress(); // nothing listens on 22668
+        Bundle grant = new Bundle();
+        grant.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Grant());
+        Intent start = new Intent().putExtra("active", true).putExtra("code", Activity.RESULT_OK)
+                .putExtra("data", new Intent().putExtras(grant));
+        SoketService service = Robolectric.buildService(SoketService.class, start).create().startCommand(0, 1).get();
+
+        Intent drawing = null;
+        for (int i = 0; i < 100 && drawing == null; i++) {
+            Thread.sleep(50);
+            drawing = shadowOf(service.getApplication()).getNextStartedActivity();
+        }
+        assertEquals(SettingActivity.class.getName(), drawing.getComponent().getClassName());
+        assertFalse(drawing.getBooleanExtra("keep", true));
+        assertFalse(mysoketService.status);
     }
 
     static Intent waitForStartedActivity(Activity activity) throws InterruptedException {
