@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -78,14 +79,12 @@ public class MainActivityTest {
             shadowOf(main).receiveResult(select, Activity.RESULT_CANCELED, null);
 
             Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
-            Bundle grant = new Bundle();
-            grant.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Grant());
-            shadowOf(main).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtras(grant));
+            shadowOf(main).receiveResult(capture, Activity.RESULT_OK, grant());
             Intent start = shadowOf(main.getApplication()).getNextStartedService();
             assertTrue(start.getBooleanExtra("active", false));
             ServiceController<SoketService> service = Robolectric.buildService(SoketService.class, start).create().startCommand(0, 1);
 
-            Intent drawing = waitForStartedActivity(main);
+            Intent drawing = waitForStartedActivity(main.getApplication());
             assertEquals(SettingActivity.class.getName(), drawing.getComponent().getClassName());
             assertTrue(drawing.getBooleanExtra("keep", false) && drawing.getBooleanExtra("draw", false));
 
@@ -112,28 +111,28 @@ public class MainActivityTest {
     @Test
     public void unreachableReceiverEndsSessionAndClosesDrawingQuietly() throws Exception {
         MySocket.serverIp = InetAddress.getLoopbackAddress(); // nothing listens on 22668
-        Bundle grant = new Bundle();
-        grant.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Grant());
-        Intent start = new Intent().putExtra("active", true).putExtra("code", Activity.RESULT_OK)
-                .putExtra("data", new Intent().putExtras(grant));
+        Intent start = new Intent().putExtra("active", true).putExtra("code", Activity.RESULT_OK).putExtra("data", grant());
         SoketService service = Robolectric.buildService(SoketService.class, start).create().startCommand(0, 1).get();
 
-        Intent drawing = null;
-        for (int i = 0; i < 100 && drawing == null; i++) {
-            Thread.sleep(50);
-            drawing = shadowOf(service.getApplication()).getNextStartedActivity();
-        }
+        Intent drawing = waitForStartedActivity(service.getApplication());
         assertEquals(SettingActivity.class.getName(), drawing.getComponent().getClassName());
         assertFalse(drawing.getBooleanExtra("keep", true));
         assertFalse(mysoketService.status);
     }
 
-    static Intent waitForStartedActivity(Activity activity) throws InterruptedException {
+    /** The capture screen's result: the system's grant, where MediaProjectionManager finds it. */
+    private static Intent grant() {
+        Bundle grant = new Bundle();
+        grant.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Grant());
+        return new Intent().putExtras(grant);
+    }
+
+    static Intent waitForStartedActivity(Application app) throws InterruptedException {
         Intent started = null;
         for (int i = 0; i < 100 && started == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
-            started = shadowOf(activity.getApplication()).getNextStartedActivity();
+            started = shadowOf(app).getNextStartedActivity();
         }
         return started;
     }

@@ -128,9 +128,7 @@ public class ProjectorSelectActivityTest {
         for (int i = 0; i < 100 && list.getChildCount() != rows; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
-            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
-            list.layout(0, 0, 480, 800);
+            WifiPageTest.layOut(list);
         }
         assertEquals(rows, list.getChildCount());
         return list;
@@ -185,7 +183,7 @@ public class ProjectorSelectActivityTest {
     @Test
     public void noReplyForAboutThreeSecondsGoesBackToMain() throws Exception {
         ProjectorSelectActivity screen = open(new Intent());
-        Intent started = MainActivityTest.waitForStartedActivity(screen);
+        Intent started = MainActivityTest.waitForStartedActivity(screen.getApplication());
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(3, ProjectorSelectActivity.active);
         assertTrue(screen.isFinishing());

@@ -77,7 +77,11 @@ public class WifiPageTest {
     }
 
     private RecyclerView list() {
-        RecyclerView list = page().findViewById(R.id.listview2);
+        return layOut((RecyclerView) page().findViewById(R.id.listview2));
+    }
+
+    /** Lays a list out as a 480-pixel-wide page would, so that its rows are bound. */
+    static RecyclerView layOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 480, 800);
