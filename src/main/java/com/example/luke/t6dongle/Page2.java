@@ -126,9 +126,10 @@ public class Page2 extends PageView implements MyAdapter2.OnItemClickHandler {
         // this one.
         wifiManager.startScan();
         data.clear();
+        wifilist_adapter.notifyDataSetChanged();
 
         // 3 is WifiManager.WIFI_STATE_ENABLED. In any other state data stays empty and the list
-        // view is left untouched.
+        // view keeps its visibility.
         if(wifiManager.getWifiState()==3) {
             List<ScanResult> scanResults = wifiManager.getScanResults();
 
@@ -141,8 +142,7 @@ public class Page2 extends PageView implements MyAdapter2.OnItemClickHandler {
                  * level 的取值范围为0~4，所以总共有5条信号强度
                  */
                 Log.i("T6", "\n设备名：" + result.SSID +"\n信号强度："+ WifiManager.calculateSignalLevel(result.level, 5)+"\nBSSID:"+result.BSSID+"\ncharck:"+result.capabilities);
-                // contains matches the prefix anywhere in the BSSID, not only at the start.
-                if (result.BSSID.contains("00:05:1b")||result.BSSID.contains("02:05:1b")) {
+                if (result.BSSID.startsWith("00:05:1b")||result.BSSID.startsWith("02:05:1b")) {
                     // Hidden networks report an empty SSID and are left out.
                     if(!result.SSID.isEmpty()) {
                         mywifi.ssid = result.SSID;
@@ -153,7 +153,7 @@ public class Page2 extends PageView implements MyAdapter2.OnItemClickHandler {
                 }
             }// end for
 
-            // An empty result hides the list instead of notifying the adapter.
+            // An empty result hides the list.
             if(data.size()==0) {
                 mRecyclerView2.setVisibility(View.INVISIBLE);
             } else {

@@ -65,6 +65,7 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
                 if(lastState != TelephonyManager.CALL_STATE_RINGING){
                     isIncoming = false;
                     callStartTime = new Date();
+                    savedNumber = number;
                     onOutgoingCallStarted(context, savedNumber, callStartTime);
                 }
 

@@ -145,22 +145,14 @@ public class ProjectorSelectActivity extends Activity implements MyAdapter.OnIte
         public void run() {
             int timeout = 0;
             ArrayList<MyItem > projectlist = null;
-            String host_name = null;
             UDP_BoardCast soket = new UDP_BoardCast(context);
-            InetAddress ipaddr = null;
             while(g_run_flag) {
                 ArrayList<MyItem > ll = soket.GetServerIpAddrlist();
                 // timeout counts empty polls over the whole life of this thread. A non-empty poll
                 // does not reset it.
                 if( ll.size() != 0)
                 {
-                    if(projectlist == null)
-                    {
-                        // On the first non-empty result, anything left in the list is dropped
-                        // before filling it.
-                        myDataset.clear();
-                    }
-                    else
+                    if(projectlist != null)
                     {
                         //same number of projectors as before: wait and poll again
                         if(projectlist.size() == ll.size()) {
@@ -171,25 +163,25 @@ public class ProjectorSelectActivity extends Activity implements MyAdapter.OnIte
                             }
                             continue;
                         }
-                        else
-                        {
-                            myDataset.clear();
-                        }
                     }
-                    for (MyItem item:
-                         ll) {
-                        if( item != null ){
-                            host_name = item.host_name;
-                            ipaddr = item.ipaddr;
-                            Log.i(TAG,ipaddr.toString());
-                        }
-                        addItem(host_name,ipaddr);
-                    }
-                    // myDataset is filled on this thread, and the adapter is told about the change
-                    // on the UI thread.
+                    final ArrayList<MyItem> found = ll;
+                    // myDataset is emptied, refilled and the adapter told about it on the UI
+                    // thread, so the list never holds data that it was not told of.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            String host_name = null;
+                            InetAddress ipaddr = null;
+                            myDataset.clear();
+                            for (MyItem item:
+                                 found) {
+                                if( item != null ){
+                                    host_name = item.host_name;
+                                    ipaddr = item.ipaddr;
+                                    Log.i(TAG,ipaddr.toString());
+                                }
+                                addItem(host_name,ipaddr);
+                            }
                             mAdapter.notifyDataSetChanged();
                         }
                     });
@@ -313,17 +305,17 @@ public class ProjectorSelectActivity extends Activity implements MyAdapter.OnIte
                 dir.mkdir();
             }
             try {
-                // exec returns once logcat has started and does not wait for it to finish.
-                Runtime.getRuntime().exec(new String[]{"logcat", "-f", logFile.toString()});
-            } catch (IOException e){
+                // -d makes logcat write what it holds and exit; the upload waits for that.
+                Runtime.getRuntime().exec(new String[]{"logcat", "-d", "-f", logFile.toString()}).waitFor();
+            } catch (IOException | InterruptedException e){
                 e.printStackTrace();
             }
            ProgressDialogUtil.showProgressDialog2(context);
             Thread dialog_Thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // This stays the failure text unless login succeeds and every later step
-                    // returns without an exception.
+                    // This stays the failure text unless login, the folder change and the store
+                    // all succeed.
                     String mymsg = "Upload failed !!";
                     FTPClient ftpClient = new FTPClient();
                     try {
@@ -332,16 +324,18 @@ public class ProjectorSelectActivity extends Activity implements MyAdapter.OnIte
                         ftpClient.connect(server);
                         if(ftpClient.login("FTP_USERNAME","FTP_PASSWORD"))
                         {
-                            ftpClient.changeWorkingDirectory("/syslog");
+                            boolean stored = ftpClient.changeWorkingDirectory("/syslog");
                             // The buffer is sized to the bytes readable at this moment.
                             ftpClient.setBufferSize(logFIS.available());
                             ftpClient.setControlEncoding("GBK");
                             ftpClient.setFileType(ftpClient.ASCII_FILE_TYPE);
-                            ftpClient.storeFile(logFile.getName(),logFIS);
+                            stored = stored && ftpClient.storeFile(logFile.getName(),logFIS);
                             ftpClient.disconnect();
-                            // The local log file is removed only on the success path.
-                            logFile.delete();
-                            mymsg ="Uploaded successfully !!";
+                            // The local log file is removed only when the server took it.
+                            if (stored) {
+                                logFile.delete();
+                                mymsg ="Uploaded successfully !!";
+                            }
                         }
                     } catch (IOException e) {
                         e.printStackTrace();

@@ -3,6 +3,7 @@ package com.example.luke.t6dongle;
 import android.graphics.Rect;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.Buffer;
@@ -43,11 +44,12 @@ public class T6Socket{
           try {
               myclientSocket.getOutputStream().write(bbuffer.array(), 0, 16 );
               myclientSocket.getOutputStream().flush();
-              myclientSocket.getInputStream().read(buffer, 0, buffer.length);
+              new DataInputStream(myclientSocket.getInputStream()).readFully(buffer, 0, buffer.length);
               ret = Byte2Int(buffer, 4, 0);
 
           } catch (IOException e) {
               e.printStackTrace();
+              return -1;
           }
 
          return ret;
@@ -67,11 +69,12 @@ public class T6Socket{
           try {
               myclientSocket.getOutputStream().write(bbuffer.array(), 0, 16 );
               myclientSocket.getOutputStream().flush();
-              myclientSocket.getInputStream().read(buffer, 0, buffer.length);
+              new DataInputStream(myclientSocket.getInputStream()).readFully(buffer, 0, buffer.length);
               ret = Byte2Int(buffer, 4, 0);
 
           } catch (IOException e) {
               e.printStackTrace();
+              return -1;
           }
 
          return ret;
@@ -126,7 +129,7 @@ public class T6Socket{
         try {
             myclientSocket.getOutputStream().write(bbuffer.array(), 0, 16 );
             myclientSocket.getOutputStream().flush();
-            myclientSocket.getInputStream().read(buffer, 0, buffer.length);
+            new DataInputStream(myclientSocket.getInputStream()).readFully(buffer, 0, buffer.length);
             ret = Byte2Int(buffer, 4, 0);
             data[0] = Byte2Int(buffer, 4, 4);
             data[1] = Byte2Int(buffer, 4, 8);
@@ -135,6 +138,7 @@ public class T6Socket{
             Log.d(TAG,"screen info rotate = " + data[3]);
         } catch (IOException e) {
             e.printStackTrace();
+            return -1;
         }
 
        return ret;
@@ -237,7 +241,7 @@ public class T6Socket{
 
 	}
 	/**
-	 * 0xC0 sends a GET and reads up to length bytes into buffer. 0x40 sends a SET carrying length
+	 * 0xC0 sends a GET and reads length bytes into buffer. 0x40 sends a SET carrying length
 	 * bytes of buffer. Any other requestType sends nothing. Returns -1 only on IOException,
 	 * otherwise 0, never a byte count, and also 0 when the socket is null.
 	 */
@@ -270,7 +274,7 @@ public class T6Socket{
                     myclientSocket.getOutputStream().write(bbuffer.array(), 0, 16 ); //send data type
                     myclientSocket.getOutputStream().write(pbuffer.array(), 0, 4 * 6); //send the usb ctrl msg  
                     myclientSocket.getOutputStream().flush();
-                    myclientSocket.getInputStream().read(buffer, 0, length);
+                    new DataInputStream(myclientSocket.getInputStream()).readFully(buffer, 0, length);
                 } catch (IOException e) {
                 	e.printStackTrace();
                 	return -1;
@@ -426,12 +430,12 @@ public class T6Socket{
                   myclientSocket.getOutputStream().flush();
 
                   // the 4-byte length is read into the caller's buffer first
-                  myclientSocket.getInputStream().read( buffer , 0, 4 );
+                  new DataInputStream(myclientSocket.getInputStream()).readFully( buffer , 0, 4 );
                   // A reported length under 64 stops here. The next read then overwrites these 4
                   // bytes with the 64-byte report, so buffer needs at least 64 bytes.
                   if( Byte2Int( buffer, 4, 0 ) < 64 )
                          return -1;
-                  myclientSocket.getInputStream().read( buffer , 0, 64 );
+                  new DataInputStream(myclientSocket.getInputStream()).readFully( buffer , 0, 64 );
               } catch (IOException e) {
             	  e.printStackTrace();
             	  return -1;

@@ -32,7 +32,7 @@ class UDP_BoardCast {
     }
 
     /**
-     * Returns null when the WiFi service or its DHCP info is missing.
+     * Returns null when the WiFi service or its DHCP info is missing; the probe's send then fails.
      */
     private InetAddress getBroadcastAddress() throws IOException {
         WifiManager wifi = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
@@ -98,7 +98,7 @@ class UDP_BoardCast {
             DatagramPacket dp1 = new DatagramPacket(sendData, sendData.length, BroadcastAddr, 22667);
             try {
                 udpSocket.send(dp1);
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 udpSocket.close();
                 e.printStackTrace();
                 return cmyitemlist;
@@ -173,7 +173,7 @@ class UDP_BoardCast {
         sendData = (new String("jwr2100")).getBytes();
         try {
             BroadcastAddr = getBroadcastAddress(); //转换成广播地址的字符串
-            Log.i("ipaddress", BroadcastAddr.toString());
+            Log.i("ipaddress", String.valueOf(BroadcastAddr));
         } catch (UnknownHostException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -200,7 +200,7 @@ class UDP_BoardCast {
             DatagramPacket packet = new DatagramPacket(recvBuf, recvBuf.length);
             try {
                 udpSocket.send(dp1);
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 udpSocket.close();
                 e.printStackTrace();
                 return null;

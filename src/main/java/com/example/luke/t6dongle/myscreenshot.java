@@ -66,13 +66,14 @@ public class myscreenshot {
                     int pixelStride = planes[0].getPixelStride();
                     int rowStride = planes[0].getRowStride();
                     // Rows can be padded. For example, width 1080, pixelStride 4 and rowStride
-                    // 4352 give 32 padding bytes, so the bitmap is 1088 pixels wide and the JPEG
-                    // keeps those columns.
+                    // 4352 give 32 padding bytes, so the bitmap is 1088 pixels wide and is cut
+                    // back to the screen's width for the JPEG.
                     int rowPadding = rowStride - pixelStride * mWidth;
 
                     // create bitmap
                     bitmap = Bitmap.createBitmap(mWidth + rowPadding / pixelStride, mHeight, Bitmap.Config.ARGB_8888);
                     bitmap.copyPixelsFromBuffer(buffer);
+                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, mWidth, mHeight);
                     fos = new FileOutputStream(mDstPath);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 }
@@ -103,8 +104,10 @@ public class myscreenshot {
                     mVirtualDisplay.release();
                 }
                 if(mImageReader!=null){
-                    // Detaching stops later frames from reaching this callback.
+                    // Detaching stops later frames from reaching this callback; closing frees
+                    // its buffers.
                     mImageReader.setOnImageAvailableListener(null, null);
+                    mImageReader.close();
                 }
 
             }

@@ -21,9 +21,9 @@ public class PhonecallReceiverTest {
 
     private final PhonecallReceiver receiver = new PhonecallReceiver() {
         @Override protected void onIncomingCallStarted(Context ctx, String number, Date start) { calls.add("in started " + number); }
-        @Override protected void onOutgoingCallStarted(Context ctx, String number, Date start) { calls.add("out started"); }
+        @Override protected void onOutgoingCallStarted(Context ctx, String number, Date start) { calls.add("out started " + number); }
         @Override protected void onIncomingCallEnded(Context ctx, String number, Date start, Date end) { calls.add("in ended " + number); }
-        @Override protected void onOutgoingCallEnded(Context ctx, String number, Date start, Date end) { calls.add("out ended"); }
+        @Override protected void onOutgoingCallEnded(Context ctx, String number, Date start, Date end) { calls.add("out ended " + number); }
         @Override protected void onMissedCall(Context ctx, String number, Date start) { calls.add("missed " + number); }
     };
 
@@ -46,11 +46,11 @@ public class PhonecallReceiverTest {
         phone(ringing, "777");
         phone(offhook, null);
         phone(idle, null);
-        phone(offhook, null);
-        phone(offhook, null);
+        phone(offhook, "999"); // the number dialled, not the last caller's
+        phone(offhook, "999");
         phone(idle, null);
         phone(idle, null);
         assertEquals(java.util.Arrays.asList("in started 555", "missed 555", "in started 777", "in ended 777",
-                "out started", "out ended"), calls);
+                "out started 999", "out ended 999"), calls);
     }
 }

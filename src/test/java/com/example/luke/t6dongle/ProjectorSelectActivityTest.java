@@ -2,6 +2,7 @@ package com.example.luke.t6dongle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,6 +147,8 @@ public class ProjectorSelectActivityTest {
                 .getView(3).findViewById(R.id.btn_connect).performClick();
         Intent select = shadowOf(main).getNextStartedActivityForResult().intent;
         ProjectorSelectActivity screen = open(select);
+        Thread.sleep(1500); // replies are in, but the UI thread has not run: the list's data waits
+        assertEquals(0, ((RecyclerView) screen.findViewById(R.id.listview)).getAdapter().getItemCount());
 
         RecyclerView list = listWith(screen, 2);
         assertEquals("Proj-One", name(list, 0));
@@ -180,13 +183,22 @@ public class ProjectorSelectActivityTest {
         assertEquals(1, ProjectorSelectActivity.active);
     }
 
-    @Test
-    public void noReplyForAboutThreeSecondsGoesBackToMain() throws Exception {
-        ProjectorSelectActivity screen = open(new Intent());
+    private static void goesBackToMain(ProjectorSelectActivity screen) throws Exception {
         Intent started = MainActivityTest.waitForStartedActivity(screen.getApplication());
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(3, ProjectorSelectActivity.active);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void noReplyOrNoBroadcastAddressGoesBackToMain() throws Exception {
+        goesBackToMain(open(new Intent()));
+
+        // Without DHCP info there is no broadcast address to probe.
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(null);
+        assertNull(new UDP_BoardCast(app).GetServerIpAddr());
+        goesBackToMain(open(new Intent()));
     }
 
     @Test
@@ -242,12 +254,19 @@ public class ProjectorSelectActivityTest {
             String text = new String(log.createInputStream().readAllBytes(), "UTF-8");
             assertTrue(text, text.contains("I/logcat-stand-in"));
             assertEquals(0, logs.list().length);
+            assertEquals(0, ProcessHandle.current().children().filter(ProcessHandle::isAlive).count());
+
+            files.delete("/syslog/" + log.getName());
+            files.delete("/syslog");
+            assertEquals("Upload failed !!", upload(screen));
+            assertEquals(1, logs.list().length);
+            files.add(new DirectoryEntry("/syslog"));
 
             ftp.getUserAccount("FTP_USERNAME").setPassword("changed");
             assertEquals("Upload failed !!", upload(screen));
-            assertEquals(1, files.listFiles("/syslog").size());
+            assertEquals(0, files.listFiles("/syslog").size());
             File[] kept = logs.listFiles();
-            assertEquals(1, kept.length);
+            assertEquals(2, kept.length);
             assertTrue(new String(Files.readAllBytes(kept[0].toPath())).contains("I/logcat-stand-in"));
         } finally {
             ftp.stop();

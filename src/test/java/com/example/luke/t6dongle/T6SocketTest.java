@@ -162,4 +162,40 @@ public class T6SocketTest {
         assertEquals(1, control(0x23).get(24));     // channel 1 volume
         assertEquals(2, control(0x23).get(24));     // channel 2 volume
     }
+
+    /** The rest of a reply, sent once the app is already waiting for it. */
+    private void later(final byte[] rest) {
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(200);
+                    replies.write(rest);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
+    }
+
+    @Test
+    public void repliesInPiecesAreReadWholeAndAnEndedOneFails() throws Exception {
+        byte[] edid = edid();
+        replies.write(edid, 0, 64);
+        later(Arrays.copyOfRange(edid, 64, 128));
+        assertEquals(0, t6.GetDisplayEdid(new byte[128]));
+        control(0x80);
+
+        byte[] report = timingTable();
+        replies.write(new byte[] {64, 0, 0, 0});
+        replies.write(report, 0, 32);
+        later(Arrays.copyOfRange(report, 32, 64));
+        byte[] read = new byte[64];
+        assertEquals(0, t6.InterrupRead(read, 100));
+        assertArrayEquals(report, read);
+
+        replies.write(new byte[] {5, 0, 0, 0, 7, 0, 0, 0});
+        receiver.shutdownOutput();
+        assertEquals(-1, t6.GetT6ScreenInfo(new int[4]));
+    }
 }

@@ -148,6 +148,12 @@ public class WifiPageTest {
         assertEquals(1, list.getChildCount());
         assertEquals(R.drawable.wifi_level4,
                 shadowOf(list.getChildAt(0).findViewById(R.id.btnjwr2100).getBackground()).getCreatedFromResId());
+
+        // Wi-Fi still enabling: the old rows go, though the list stays shown.
+        shadowOf(wifi).setWifiModifiable(false);
+        shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_ENABLING);
+        page().findViewById(R.id.btn_refresh).performClick();
+        assertEquals(0, list().getChildCount());
     }
 
     @Test

@@ -83,7 +83,8 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                     // The highlight is applied only to the tapped row view.
                     v.setBackgroundColor(Color.parseColor("#FFEBCD"));
                     // getAdapterPosition is NO_POSITION (-1) while the item is being removed or
-                    // not yet laid out; get(-1) then throws.
+                    // not yet laid out; such a tap is ignored.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     MyItem item = mData.get(getAdapterPosition());
                     // action is set on the shared item before the callback, because the handler
                     // reads it from the item.
@@ -96,6 +97,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
 
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     MyItem item = mData.get(getAdapterPosition());
                     item.action=1;
                     mClickHandler.onItemClick(item);
@@ -106,6 +108,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
 
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     MyItem item = mData.get(getAdapterPosition());
                     item.action=2;
                     mClickHandler.onItemClick(item);

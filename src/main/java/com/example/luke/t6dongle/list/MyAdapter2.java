@@ -79,7 +79,8 @@ public class MyAdapter2 extends RecyclerView.Adapter<MyAdapter2.ViewHolder> {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // As in MyAdapter, NO_POSITION (-1) during removal makes get throw.
+                    // As in MyAdapter, a row without a position (NO_POSITION, -1) is ignored.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     MyWifi item = mData.get(getAdapterPosition());
                     mClickHandler.onItemClick(item);
                 }
