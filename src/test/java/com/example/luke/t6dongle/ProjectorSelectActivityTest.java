@@ -259,14 +259,16 @@ public class ProjectorSelectActivityTest {
             files.delete("/syslog/" + log.getName());
             files.delete("/syslog");
             assertEquals("Upload failed !!", upload(screen));
-            assertEquals(1, logs.list().length);
+            File[] kept = logs.listFiles();
+            assertEquals(1, kept.length);
+            assertTrue(kept[0].delete());
             files.add(new DirectoryEntry("/syslog"));
 
             ftp.getUserAccount("FTP_USERNAME").setPassword("changed");
             assertEquals("Upload failed !!", upload(screen));
             assertEquals(0, files.listFiles("/syslog").size());
-            File[] kept = logs.listFiles();
-            assertEquals(2, kept.length);
+            kept = logs.listFiles();
+            assertEquals(1, kept.length);
             assertTrue(new String(Files.readAllBytes(kept[0].toPath())).contains("I/logcat-stand-in"));
         } finally {
             ftp.stop();
