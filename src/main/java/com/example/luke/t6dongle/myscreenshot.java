@@ -73,7 +73,11 @@ public class myscreenshot {
                     // create bitmap
                     bitmap = Bitmap.createBitmap(mWidth + rowPadding / pixelStride, mHeight, Bitmap.Config.ARGB_8888);
                     bitmap.copyPixelsFromBuffer(buffer);
-                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, mWidth, mHeight);
+                    if (rowPadding != 0) {
+                        Bitmap padded = bitmap;
+                        bitmap = Bitmap.createBitmap(padded, 0, 0, mWidth, mHeight);
+                        padded.recycle();
+                    }
                     fos = new FileOutputStream(mDstPath);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 }
