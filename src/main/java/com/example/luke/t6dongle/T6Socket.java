@@ -447,7 +447,7 @@ public class T6Socket{
     public void SetRomDispInterface(byte val)
     {
  	   // video_interface is sent as wIndex for the EDID read and as wValue for the other control
- 	   // requests, and it picks flip command 4 or 3.
+ 	   // requests, and it picks the secondary or primary flip command.
  	   video_interface = val;
  	   Log.i(TAG," video_interface =" + video_interface); 
     }
@@ -528,8 +528,8 @@ public class T6Socket{
       byte  hImageSize   = (byte)( data[12] + ( ( (long) data[14] << 4) & 0x0f00) );
       byte  vImageSize   = (byte)( data[13] + ( ( (long) data[14] << 8) & 0x0f00) );
 
-      byte  hBoarder     = data[15];
-      byte  vBoarder     = data[16];
+      byte  hBorder      = data[15];
+      byte  vBorder      = data[16];
       byte  features     = data[17];
       long data_total = ( hBlank + hActive ) * ( vBlank + vActive );
       Log.i(TAG,"sizex ="+hActive+"sizey="+vActive);
@@ -557,7 +557,7 @@ public class T6Socket{
    {
 	    int szEDID = 128;
 	    int length = 0;
-	   length = controlTransfer(0xC0, (byte) 0x80, 0x0000, (int) video_interface, buffer, szEDID, 3000);
+	   length = controlTransfer(0xC0, VENDOR_REQ.GET_EDID, 0x0000, video_interface, buffer, szEDID, 3000);
 
       if( length < 0 )
     	  return -1;
@@ -584,7 +584,7 @@ public class T6Socket{
 	  byte[] buffer = new byte[szdata];
 	  int length = 0;
 
-	  length = controlTransfer(0xC0, (byte) 0x88, 0x0000, 0 , buffer, 1, 3000);
+	  length = controlTransfer(0xC0, VENDOR_REQ.QUERY_VIDEO_RAM_SIZE, 0x0000, 0 , buffer, 1, 3000);
 	  if( length < 0 )
 	    	 return 0;
 	  Log.i(TAG, "Ram size ="+buffer[0]);
@@ -595,7 +595,7 @@ public class T6Socket{
 	   int szdata = 512;
 	   byte[] buffer = new byte[szdata];
 	   int length = 0;
-		  length = controlTransfer(0xC0, (byte) 0x87, feature, 0 , buffer, 1, 3000);
+		  length = controlTransfer(0xC0, VENDOR_REQ.QUERY_MONITOR_CONNECTION_STATUS, feature, 0 , buffer, 1, 3000);
 		  if( length < 0 )
 		    	 return 0;
 		  Log.i(TAG, "MonitorStatus ="+buffer[0]);
@@ -639,7 +639,7 @@ public class T6Socket{
 	    int szdata = 512;
 	    byte[] buffer = new byte[szdata];
 	    int length = 0;
-	   length = controlTransfer(0xC0, (byte) 0x84, video_interface, 0 , buffer, 4, 3000);
+	   length = controlTransfer(0xC0, VENDOR_REQ.GET_RESOLUTION_TABLE_NUM, video_interface, 0 , buffer, 4, 3000);
      if( length < 0 )
     	 return 0;
 
@@ -660,7 +660,7 @@ public class T6Socket{
 
       int index = 0;
       
-	   length = controlTransfer(0xC0, (byte) 0x89, video_interface, 0 , table, n * 32, 3000);
+	   length = controlTransfer(0xC0, VENDOR_REQ.GET_RESOLUTION_TIMING_TABLE, video_interface, 0 , table, n * 32, 3000);
 	  if( length < 0 )
 	    	 return -1;
 	  
@@ -699,7 +699,7 @@ public class T6Socket{
       int index = 0;
       byte rindex = 0;
       
-	   length = controlTransfer(0xC0, (byte) 0x85, video_interface, 0 , table, n * 8, 3000);
+	   length = controlTransfer(0xC0, VENDOR_REQ.GET_RESOLUTION_TABLE_DATA, video_interface, 0 , table, n * 8, 3000);
 	  if( length < 0 )
 	    	 return -1;
 	  Log.i(TAG," rtable =" + (HexDump.dumpHexString(table, n * 8)));
@@ -730,7 +730,7 @@ public class T6Socket{
         int ret = 0;
         byte[] buffer = new byte[4];
 
-        ret = controlTransfer(0xC0, (byte) 0x86, 0x00 ,0x00 , buffer, 4, 3000);
+        ret = controlTransfer(0xC0, VENDOR_REQ.RESET_JPEG_ENGINE, 0x00 ,0x00 , buffer, 4, 3000);
 
         if( ret < 0 )
            return false;
@@ -740,7 +740,7 @@ public class T6Socket{
 
 	public boolean SetMonitorPower(byte status){
 		 int ret = 0;
-	      ret = controlTransfer(0x40, 0x03, video_interface, status, null , 0, 3000);
+	      ret = controlTransfer(0x40, VENDOR_REQ.SET_MONITOR_CTRL, video_interface, status, null , 0, 3000);
 	    if( ret < 0 )
 	    	return false;
 	    Log.i(TAG, " MonitorPower On");
@@ -768,7 +768,7 @@ public class T6Socket{
 		buffer1.putInt(0x0f);
 
 
-		ret = controlTransfer(0x40, 0x23, 0, 0, buffer1.array(), 40, 3000);
+		ret = controlTransfer(0x40, VENDOR_REQ.AUD_SET_NODE_VALUE, 0, 0, buffer1.array(), 40, 3000);
 		if( ret < 0 )
 			return false;
 		 Log.i(TAG, " SetAudioCommand");
@@ -785,7 +785,7 @@ public class T6Socket{
 	    AudioCommandMsg[9] = 0x25;
 	    AudioCommandMsg[14] = 0x02;
 
-	    ret = controlTransfer(0x40, 0x24, 0, 0, AudioCommandMsg, 16, 3000);
+	    ret = controlTransfer(0x40, VENDOR_REQ.AUD_SET_ENGINE_STATE, 0, 0, AudioCommandMsg, 16, 3000);
 	    if( ret < 0 )
 	    	return false;
 	    Log.i(TAG, " SetAudioCommand");
@@ -801,7 +801,7 @@ public class T6Socket{
 	}
 	public boolean chipreset(){
          int ret = 0;  
-         ret = controlTransfer(0x40, 0x14, 0, 0, null, 0, 3000);
+         ret = controlTransfer(0x40, VENDOR_REQ.SET_CANCEL_BULK_OUT, 0, 0, null, 0, 3000);
          if( ret < 0 )
         	 return false;
          Log.i(TAG, " chipreset");
@@ -809,7 +809,7 @@ public class T6Socket{
 	}
 	public boolean SoftReady(){
 		int ret = 0;
-		ret = controlTransfer(0x40, 0x31, video_interface, 0, null, 0, 3000);
+		ret = controlTransfer(0x40, VENDOR_REQ.SET_SOFTWARE_READY, video_interface, 0, null, 0, 3000);
 		if( ret < 0 )
        	 return false;
 		Log.i(TAG, " SoftReady");
@@ -817,7 +817,7 @@ public class T6Socket{
 	}
 	public boolean SetVideoMode(int mode){
 		 int ret = 0;
-	    ret = controlTransfer(0x40, 0x08, video_interface, mode, null, 0, 3000);
+	    ret = controlTransfer(0x40, VENDOR_REQ.SET_RESOLUTION, video_interface, mode, null, 0, 3000);
 	    if (ret < 0)
 	       return false;
 
@@ -831,7 +831,7 @@ public class T6Socket{
 	public boolean SetVideoTiming(byte[] timing){
 
 		 int ret = 0;
-	     ret = controlTransfer(0x40, 0x12, video_interface, 0, timing, 32, 3000);
+	     ret = controlTransfer(0x40, VENDOR_REQ.SET_RESOLUTION_DETAIL_TIMING, video_interface, 0, timing, 32, 3000);
 	    if (ret < 0)
 	       return false;
 
@@ -862,7 +862,7 @@ public class T6Socket{
 	    return true;	
 		
 	}
-	public boolean FBDirectJpegFrame(int width,int height,Rect rect,byte[] src,int fenceid,int offset,int address,byte falg)
+	public boolean FBDirectJpegFrame(int width,int height,Rect rect,byte[] src,int fenceid,int offset,int address,byte flag)
 	    {
 		int ret = -1 , header_len = 32;
 
@@ -886,7 +886,7 @@ public class T6Socket{
   	    VIDEO_FBDIRECT_HEADER video_out = new VIDEO_FBDIRECT_HEADER();
  
         int total_len = src.length + 48 + 1024;
-        video_out.Command = 7;
+        video_out.Command = VIDEO_COMMAND.VIDEO_CMD_FB_DIRECT;
         video_out.PayloadSize = src.length + 1024;
         video_out.FenceID = fenceid;
         video_out.TargetFormat = 6;
@@ -904,7 +904,7 @@ public class T6Socket{
         video_out.U_UV_Data_Offset = uv_offset + ( video_out.UV_Pitch * ( rect.top / 2 ) + rect.left / 2 * 2 ) + offset;
         video_out.V_Data_Offset = 0;
         video_out.SourceFormat = 13;
-        video_out.Flag = (byte) falg;
+        video_out.Flag = flag;
 
          ByteBuffer hbuffer = video_out.serialize( src,total_len );
          
@@ -931,13 +931,13 @@ public class T6Socket{
 		    ByteBuffer hbuffer1 = bulk_header.serialize( header_len );
 		    
 		    VIDEO_FLIP_HEADER video_out = new VIDEO_FLIP_HEADER(); 
-	        // Command 4 is used only when video_interface is 1. Any other value uses 3.
+	        // The secondary flip is used only when video_interface is 1. Any other value uses the primary.
 	        if( video_interface == 1 ) 
 	        {
-	          video_out.Command =  4; 
+	          video_out.Command = VIDEO_COMMAND.VIDEO_CMD_FLIP_SECONDARY;
 	        } 
 	        else
-	       video_out.Command = 3; 
+	       video_out.Command = VIDEO_COMMAND.VIDEO_CMD_FLIP_PRIMARY;
 
 	        video_out.PayloadSize = data.length + 1024;
 	        video_out.FenceID = fencid;
@@ -950,7 +950,7 @@ public class T6Socket{
 	        video_out.U_UV_Data_Offset = video_out.Y_RGB_Data_FB_Offset + uv_offset;
 	        video_out.V_Data_Offset = 0;
 	        video_out.SourceFormat = 13;
-	        video_out.Flag = (byte) flag;
+	        video_out.Flag = flag;
 
 	         ByteBuffer hbuffer = video_out.serialize( data,len );
 	         
@@ -980,9 +980,9 @@ public class T6Socket{
 		    
 		    VIDEO_FLIP_HEADER video_out = new VIDEO_FLIP_HEADER(); 
 	        if( video_interface == 1 ) {
-	          video_out.Command =  4; 
+	          video_out.Command = VIDEO_COMMAND.VIDEO_CMD_FLIP_SECONDARY;
 	        } else
-	       video_out.Command = 3; 
+	       video_out.Command = VIDEO_COMMAND.VIDEO_CMD_FLIP_PRIMARY;
 
 	        video_out.PayloadSize = data.length + 1024;
 	        video_out.FenceID = fencid;
@@ -994,7 +994,7 @@ public class T6Socket{
 	        video_out.V_Data_Offset = 0;
 	        video_out.SourceFormat = 13;
 	        
-	        video_out.Flag = (byte) flag;
+	        video_out.Flag = flag;
 
 	         ByteBuffer hbuffer = video_out.serialize( data,len );
 	         
