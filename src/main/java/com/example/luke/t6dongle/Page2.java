@@ -128,9 +128,8 @@ public class Page2 extends PageView implements MyAdapter2.OnItemClickHandler {
         data.clear();
         wifilist_adapter.notifyDataSetChanged();
 
-        // 3 is WifiManager.WIFI_STATE_ENABLED. In any other state data stays empty and the list
-        // view keeps its visibility.
-        if(wifiManager.getWifiState()==3) {
+        // In any state but enabled, data stays empty and the list view keeps its visibility.
+        if(wifiManager.getWifiState()==WifiManager.WIFI_STATE_ENABLED) {
             List<ScanResult> scanResults = wifiManager.getScanResults();
 
             for (ScanResult result : scanResults) {

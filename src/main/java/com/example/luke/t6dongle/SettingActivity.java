@@ -43,7 +43,7 @@ public class SettingActivity extends Activity {
         mPaint.setAntiAlias(true);
         mPaint.setDither(true);
         // Strokes are drawn in opaque red, 8 px wide, with rounded joins and ends.
-        mPaint.setColor(0xFFFF0000);
+        mPaint.setColor(Color.RED);
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setStrokeJoin(Paint.Join.ROUND);
         mPaint.setStrokeCap(Paint.Cap.ROUND);
