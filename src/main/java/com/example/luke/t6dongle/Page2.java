@@ -12,11 +12,9 @@ import android.provider.Settings;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -44,15 +42,6 @@ public class Page2 extends PageView implements MyAdapter2.OnItemClickHandler {
 
     public Page2(final Context context) {
         super(context);
-
-        DisplayMetrics dm = new DisplayMetrics();
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        wm.getDefaultDisplay().getMetrics(dm);
-        final int screenWidth = dm.widthPixels;//屏幕得宽
-        final int screenHeight = dm.heightPixels;//屏幕得高
-        // Sizes are scaled from a 1080x1920 reference, so a 720x1280 screen gives 426 by 293.
-        final int with = screenWidth*640/1080;
-        final int height = screenHeight * 440/1920;
 
         myDataset = new ArrayList<MyWifi>();
         mycontext = context;

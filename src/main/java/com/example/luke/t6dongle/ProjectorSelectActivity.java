@@ -62,11 +62,11 @@ public class ProjectorSelectActivity extends Activity implements MyAdapter.OnIte
         active = 1;
         this.activityp = this;
         mAdapter = new MyAdapter(myDataset,this);
-        mRecyclerView = (RecyclerView) findViewById(R.id.listview);
-        mInputId = (EditText) findViewById(R.id.editID);
-        mEditButton = (Button) findViewById(R.id.btn_edit);
-        mUploadButton = (Button) findViewById(R.id.btn_upload);
-        mId =  (TextView) findViewById(R.id.textID);
+        mRecyclerView = findViewById(R.id.listview);
+        mInputId = findViewById(R.id.editID);
+        mEditButton = findViewById(R.id.btn_edit);
+        mUploadButton = findViewById(R.id.btn_upload);
+        mId = findViewById(R.id.textID);
         mInputId.setVisibility(View.INVISIBLE);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -266,9 +266,9 @@ public class ProjectorSelectActivity extends Activity implements MyAdapter.OnIte
             this.finish();
         }
         if(myitems.action == 2 ) {
-            String rul = "http://"+myitems.ipaddr.getHostAddress();
+            String url = "http://"+myitems.ipaddr.getHostAddress();
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(rul));
+            intent.setData(Uri.parse(url));
             startActivity(intent);
         }
     }

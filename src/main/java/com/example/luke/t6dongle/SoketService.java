@@ -58,7 +58,7 @@ public class SoketService extends Service {
             jpegFile = new File(getCacheDir(), SCREEN_FILE);
             jpegFile.delete();
             MediaProjectionManager manager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
-            mediaProjection = manager.getMediaProjection(intent.getIntExtra("code", 0), (Intent) intent.getParcelableExtra("data"));
+            mediaProjection = manager.getMediaProjection(intent.getIntExtra("code", 0), intent.getParcelableExtra("data"));
             mediaProjection.registerCallback(new MediaProjection.Callback() {
                 @Override
                 public void onStop() {

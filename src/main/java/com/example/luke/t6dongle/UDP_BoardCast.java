@@ -66,7 +66,7 @@ class UDP_BoardCast {
         ArrayList<MyItem> cmyitemlist = new ArrayList<>();
 
         cmyitemlist.clear();
-        sendData = (new String("jwr2100")).getBytes();
+        sendData = "jwr2100".getBytes();
         // The leading slash matches InetAddress.toString(), which puts the literal address after a
         // slash.
         String inetaddr = "/" + getIpAddressString();
@@ -170,7 +170,7 @@ class UDP_BoardCast {
         byte[] sendData;
         DatagramSocket udpSocket = null;
         InetAddress BroadcastAddr = null;
-        sendData = (new String("jwr2100")).getBytes();
+        sendData = "jwr2100".getBytes();
         try {
             BroadcastAddr = getBroadcastAddress(); //转换成广播地址的字符串
             Log.i("ipaddress", String.valueOf(BroadcastAddr));
